@@ -1,0 +1,73 @@
+package garmevik.webutillib.session;
+
+import garmevik.coreutillib.context.User;
+import garmevik.webutillib.user.Web;
+import garmevik.webutillib.user.WebUser;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Enumeration;
+
+import javax.enterprise.context.ApplicationScoped;
+import javax.faces.bean.ViewScoped;
+import javax.inject.Inject;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
+
+/**
+ * Listens if a session is created or destroyed and initializes appropriate user context.
+ */
+public class SessionInitListener implements HttpSessionListener {
+
+	@Inject
+	@Web
+	User user;
+
+	public void sessionCreated(HttpSessionEvent se) {
+		// Trigger loading of webUser
+		((WebUser) user).init();
+	}
+
+	public void sessionDestroyed(HttpSessionEvent se) {
+		// Set the non-primitive members of the session's view map attributes to null.
+		HttpSession sess = se.getSession();
+		Enumeration<String> e = sess.getAttributeNames();
+
+		while (e.hasMoreElements()) {
+			String name = e.nextElement();
+			// Only attributes whose name contains 'viewmap' are cleared.
+			if (name.contains("viewmap")) {
+				// Get the attribute object itself.
+				Object ViewScopedbean = sess.getAttribute(name);
+				// Get all the internal members.
+				Field[] fields = ViewScopedbean.getClass().getDeclaredFields();
+				for (Field key : fields) {
+					// Do not reset booleans, statics and finals.
+					// Do not reset ViewScoped or ApplicationScoped members.
+					if (key.getType() != boolean.class && // If not boolean
+							!Modifier.isStatic(key.getModifiers()) && // If not static
+							!Modifier.isFinal(key.getModifiers()) && // If not final
+							!key.getType().isAnnotationPresent(ViewScoped.class) && // If not ViewScoped
+							!key.getType().isAnnotationPresent(ApplicationScoped.class) && // If not ApplicationScoped
+							key.getType() != int.class && // If not int, long, double, byte, short, float or char -> primitive types
+							key.getType() != long.class &&
+							key.getType() != double.class &&
+							key.getType() != byte.class &&
+							key.getType() != short.class &&
+							key.getType() != float.class &&
+							key.getType() != char.class) {
+
+						// Set the accessibility to true and set the member to null in order to flush the memory usage.
+						key.setAccessible(true);
+						try {
+							key.set(ViewScopedbean, null);
+						} catch (IllegalAccessException x) {
+							x.printStackTrace();
+						}
+					}
+				}
+			}
+		}
+	}
+}
