@@ -1,0 +1,107 @@
+package garmevik.webutillib.it;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** A browser session against the web application of mvn jetty:run: it keeps its cookies. */
+public class Http {
+
+	public static final String BASE = "http://localhost:8080/webutillib";
+
+	public final Map<String, String> cookies = new LinkedHashMap<>();
+
+	public static class Response {
+		public int status;
+		public Map<String, List<String>> headers;
+		public String body;
+
+		public String header(String name) {
+			List<String> values = headers(name);
+			return values.isEmpty() ? null : values.get(values.size() - 1);
+		}
+
+		public List<String> headers(String name) {
+			for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
+				if (name.equalsIgnoreCase(entry.getKey())) {
+					return entry.getValue();
+				}
+			}
+			return Collections.emptyList();
+		}
+	}
+
+	public Response get(String path, String... headers) throws Exception {
+		return send("GET", path, null, headers);
+	}
+
+	public Response post(String path, String form, String... headers) throws Exception {
+		return send("POST", path, form, headers);
+	}
+
+	/** Logs in through the FORM login, as a browser that asked for a page does. */
+	public Response login(String user, String password) throws Exception {
+		get("/index.xhtml");
+		return post("/j_security_check", "j_username=" + user + "&j_password=" + password);
+	}
+
+	public static String encode(String value) throws Exception {
+		return URLEncoder.encode(value, "UTF-8");
+	}
+
+	private Response send(String method, String path, String form, String... headers) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(path.startsWith("http") ? path : BASE + path)
+				.openConnection();
+		connection.setInstanceFollowRedirects(false);
+		connection.setRequestMethod(method);
+		StringBuilder cookie = new StringBuilder();
+		for (Map.Entry<String, String> entry : cookies.entrySet()) {
+			cookie.append(cookie.length() > 0 ? "; " : "").append(entry.getKey()).append('=').append(entry.getValue());
+		}
+		if (cookie.length() > 0) {
+			connection.setRequestProperty("Cookie", cookie.toString());
+		}
+		for (int i = 0; i < headers.length; i += 2) {
+			connection.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		if (form != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		Response response = new Response();
+		response.status = connection.getResponseCode();
+		response.headers = connection.getHeaderFields();
+		InputStream in = response.status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				body.write(buffer, 0, n);
+			}
+			in.close();
+		}
+		response.body = body.toString("UTF-8");
+		for (String setCookie : response.headers("Set-Cookie")) {
+			String pair = setCookie.split(";", 2)[0];
+			String name = pair.substring(0, pair.indexOf('=')).trim();
+			String value = pair.substring(pair.indexOf('=') + 1).trim();
+			if (value.isEmpty() || setCookie.contains("Max-Age=0")) {
+				cookies.remove(name);
+			} else {
+				cookies.put(name, value);
+			}
+		}
+		return response;
+	}
+}
