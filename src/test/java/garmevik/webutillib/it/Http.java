@@ -40,11 +40,26 @@ public class Http {
 	}
 
 	public Response get(String path, String... headers) throws Exception {
-		return send("GET", path, null, headers);
+		return send("GET", path, null, null, headers);
 	}
 
 	public Response post(String path, String form, String... headers) throws Exception {
-		return send("POST", path, form, headers);
+		return send("POST", path, form.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", headers);
+	}
+
+	/** Posts the fields and one file as multipart/form-data, as a file upload does. */
+	public Response multipart(String path, Map<String, String> fields, String fileField, String fileName,
+			String content) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (Map.Entry<String, String> field : fields.entrySet()) {
+			body.append("--b0undary\r\nContent-Disposition: form-data; name=\"").append(field.getKey())
+					.append("\"\r\n\r\n").append(field.getValue()).append("\r\n");
+		}
+		body.append("--b0undary\r\nContent-Disposition: form-data; name=\"").append(fileField)
+				.append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: text/plain\r\n\r\n")
+				.append(content).append("\r\n--b0undary--\r\n");
+		return send("POST", path, body.toString().getBytes(StandardCharsets.UTF_8),
+				"multipart/form-data; boundary=b0undary");
 	}
 
 	/** Logs in through the FORM login, as a browser that asked for a page does. */
@@ -57,7 +72,8 @@ public class Http {
 		return URLEncoder.encode(value, "UTF-8");
 	}
 
-	private Response send(String method, String path, String form, String... headers) throws Exception {
+	private Response send(String method, String path, byte[] form, String type, String... headers)
+			throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(path.startsWith("http") ? path : BASE + path)
 				.openConnection();
 		connection.setInstanceFollowRedirects(false);
@@ -74,9 +90,9 @@ public class Http {
 		}
 		if (form != null) {
 			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			connection.setRequestProperty("Content-Type", type);
 			try (OutputStream out = connection.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
+				out.write(form);
 			}
 		}
 		Response response = new Response();
