@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import garmevik.webutillib.security.Tokens;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -20,7 +16,6 @@ import org.junit.Test;
 public class HostIT {
 
 	private static final String LEVEL = "garmevik.promotionlevel";
-	private static final String SETTINGS = "garmevik.ass.file";
 	private static final String COMMAND_LIST = "/command?message=command%3DgetCommandList&user=x";
 
 	private final Http http = new Http();
@@ -129,20 +124,10 @@ public class HostIT {
 
 	@Test
 	public void refreshAssKeysRereadsTheSettings() throws Exception {
-		String settings = System.getProperty(SETTINGS);
-		File changed = File.createTempFile("ass", ".properties");
-		try {
-			String text = new String(Files.readAllBytes(Paths.get(settings)), "ISO-8859-1");
-			Files.write(changed.toPath(), text.replace("java_request_location_internal=internal",
-					"java_request_location_internal=inside").getBytes("ISO-8859-1"));
-			System.setProperty(SETTINGS, changed.getPath());
+		http.withSetting("java_request_location_internal=internal", "java_request_location_internal=inside", () -> {
 			assertFalse(http.get("/logon", "X-Request-Location", "inside").body.contains("info.internal.example"));
-			assertEquals("messageProcessedOk", http.get("/command?message=command%3DrefreshAssKeys&user=x").body);
+			assertEquals("messageProcessedOk", http.get(Http.REFRESH).body);
 			assertTrue(http.get("/logon", "X-Request-Location", "inside").body.contains("info.internal.example"));
-		} finally {
-			System.setProperty(SETTINGS, settings);
-			http.get("/command?message=command%3DrefreshAssKeys&user=x");
-			changed.delete();
-		}
+		});
 	}
 }

@@ -1,12 +1,15 @@
 package garmevik.webutillib.it;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,6 +19,12 @@ import java.util.Map;
 public class Http {
 
 	public static final String BASE = "http://localhost:8080/webutillib";
+	public static final String REFRESH = "/command?message=command%3DrefreshAssKeys&user=x";
+
+	/** A step of a test. */
+	public interface Step {
+		void run() throws Exception;
+	}
 
 	public final Map<String, String> cookies = new LinkedHashMap<>();
 
@@ -66,6 +75,25 @@ public class Http {
 	public Response login(String user, String password) throws Exception {
 		get("/index.xhtml");
 		return post("/j_security_check", "j_username=" + user + "&j_password=" + password);
+	}
+
+	/**
+	 * Runs the step while the settings store is a copy with this text replaced; the step has the web
+	 * application read it (REFRESH), and it reads the real one again afterwards.
+	 */
+	public void withSetting(String text, String replacement, Step step) throws Exception {
+		String settings = System.getProperty("garmevik.ass.file");
+		File changed = File.createTempFile("ass", ".properties");
+		try {
+			Files.write(changed.toPath(), new String(Files.readAllBytes(Paths.get(settings)), "ISO-8859-1")
+					.replace(text, replacement).getBytes("ISO-8859-1"));
+			System.setProperty("garmevik.ass.file", changed.getPath());
+			step.run();
+		} finally {
+			System.setProperty("garmevik.ass.file", settings);
+			get(REFRESH);
+			changed.delete();
+		}
 	}
 
 	public static String encode(String value) throws Exception {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,21 +58,12 @@ public class JsfIT {
 		http.cookies.put("f_languageKey", "XX");
 		assertTrue(index().contains("<span id=\"language\">EN</span>"));
 
-		String settings = System.getProperty("garmevik.ass.file");
-		File changed = File.createTempFile("ass", ".properties");
-		try {
-			Files.write(changed.toPath(), new String(Files.readAllBytes(Paths.get(settings)), "ISO-8859-1")
-					.replace("user.language=EN", "user.language=DE").getBytes("ISO-8859-1"));
-			System.setProperty("garmevik.ass.file", changed.getPath());
-			http.get("/command?message=command%3DrefreshAssKeys&user=x");
+		http.withSetting("user.language=EN", "user.language=DE", () -> {
+			http.get(Http.REFRESH);
 			Http other = new Http();
 			other.login("user001", "secret001");
 			assertTrue(other.get("/index.xhtml").body.contains("<span id=\"language\">NL</span>"));
-		} finally {
-			System.setProperty("garmevik.ass.file", settings);
-			http.get("/command?message=command%3DrefreshAssKeys&user=x");
-			changed.delete();
-		}
+		});
 
 		System.setProperty(LEVEL, "prod");
 		page = index();

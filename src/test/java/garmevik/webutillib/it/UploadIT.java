@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -57,22 +56,12 @@ public class UploadIT {
 		assertTrue(response, response.contains("File infected.txt holds a virus: it isn't stored."));
 		assertFalse(new File("target/uploads/infected.txt").exists());
 
-		String settings = System.getProperty("garmevik.ass.file");
-		File changed = File.createTempFile("ass", ".properties");
-		try {
-			Files.write(changed.toPath(), new String(Files.readAllBytes(Paths.get(settings)), "ISO-8859-1")
-					.replace("virusscan_script=stubs/virusscan.sh", "virusscan_script=stubs/missing.sh")
-					.getBytes("ISO-8859-1"));
-			System.setProperty("garmevik.ass.file", changed.getPath());
-			http.get("/command?message=command%3DrefreshAssKeys&user=x");
-			response = upload("unscanned.txt", "text");
-			assertTrue(response, response.contains("The virus scan failed: Scan script stubs/missing.sh does not exist"));
+		http.withSetting("virusscan_script=stubs/virusscan.sh", "virusscan_script=stubs/missing.sh", () -> {
+			http.get(Http.REFRESH);
+			String scanned = upload("unscanned.txt", "text");
+			assertTrue(scanned, scanned.contains("The virus scan failed: Scan script stubs/missing.sh does not exist"));
 			assertFalse(new File("target/uploads/unscanned.txt").exists());
-		} finally {
-			System.setProperty("garmevik.ass.file", settings);
-			http.get("/command?message=command%3DrefreshAssKeys&user=x");
-			changed.delete();
-		}
+		});
 	}
 
 	@Test
