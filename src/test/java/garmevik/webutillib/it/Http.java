@@ -14,6 +14,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** A browser session against the web application of mvn jetty:run: it keeps its cookies. */
 public class Http {
@@ -94,6 +96,15 @@ public class Http {
 			get(REFRESH);
 			changed.delete();
 		}
+	}
+
+	/** The JSF view state of a page, which a form post sends back. */
+	public static String viewState(String page) {
+		Matcher matcher = Pattern.compile("name=\"javax.faces.ViewState\" id=\"[^\"]*\" value=\"([^\"]*)\"").matcher(page);
+		if (!matcher.find()) {
+			throw new AssertionError("no view state in " + page);
+		}
+		return matcher.group(1);
 	}
 
 	public static String encode(String value) throws Exception {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,16 +24,10 @@ public class JsfIT {
 		System.clearProperty(LEVEL);
 	}
 
-	private static String viewState(String page) {
-		Matcher matcher = Pattern.compile("name=\"javax.faces.ViewState\" id=\"[^\"]*\" value=\"([^\"]*)\"").matcher(page);
-		assertTrue(page, matcher.find());
-		return matcher.group(1);
-	}
-
 	/** Submits a form of the page as the browser does, with the button or link that was clicked. */
 	private Http.Response submit(String page, String form, String fields) throws Exception {
 		String body = http.get(page).body;
-		return http.post(page, form + "=" + form + "&" + fields + "&javax.faces.ViewState=" + Http.encode(viewState(body)));
+		return http.post(page, form + "=" + form + "&" + fields + "&javax.faces.ViewState=" + Http.encode(Http.viewState(body)));
 	}
 
 	private String index(String... headers) throws Exception {

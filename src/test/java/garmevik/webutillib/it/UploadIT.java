@@ -8,8 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +22,7 @@ public class UploadIT {
 	@Before
 	public void openThePage() throws Exception {
 		http.login("user001", "secret001");
-		String page = http.get("/upload.xhtml").body;
-		Matcher matcher = Pattern.compile("name=\"javax.faces.ViewState\" id=\"[^\"]*\" value=\"([^\"]*)\"").matcher(page);
-		assertTrue(page, matcher.find());
-		viewState = matcher.group(1);
+		viewState = Http.viewState(http.get("/upload.xhtml").body);
 	}
 
 	private String upload(String fileName, String content) throws Exception {
