@@ -14,7 +14,7 @@ public enum SecurityEnum {
 	PERIOD("garmevik.security.requestRateThrottle.period"),
 	SCRIPT_PATTERN("(.*?)<script>(.*?)</script>(.*?)"),
 	SRC_SINGLEQUOTE_PATTERN("(.*?)src[\r\n]*=[\r\n]*\\\'(.*?)\\\'(.*?)"),
-	SRC_DOUBLEQUOTE_PATTERN ("(.*?)src[\r\n]*\\\"(.*?)\\\"(.*?)"),
+	SRC_DOUBLEQUOTE_PATTERN ("(.*?)src[\r\n]*=[\r\n]*\\\"(.*?)\\\"(.*?)"),
 	SCRIPT_START_PATTERN("(.*?)<script(.*?)>(.*?)"),
 	SCRIPT_END_PATTERN("(.*?)</script>(.*?)"),
 	EXPRESSION_PATTERN("(.*?)expression\\((.*?)\\)(.*?)"),

@@ -274,7 +274,7 @@ public class SecurityFilter implements Filter {
 				encryptedValue = cipher.doFinal(value.getBytes(UNICODE_FORMAT));
 			}
 			value = ENCRYPT_COOKIE_PREFIX + Base64.encodeToString(encryptedValue,
-					true);
+					false);
 		} catch (Exception e) {
 			LOG.debug("encryption failed, work further with unencrypted cookie", e);
 		}

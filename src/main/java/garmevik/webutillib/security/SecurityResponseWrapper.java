@@ -76,6 +76,11 @@ public class SecurityResponseWrapper extends HttpServletResponseWrapper {
 				header.append("; Secure");
 			}
 			addHeader("Set-Cookie", header.toString());
+			// the cookie below carries the same flags, so the browser keeps them
+			cookie.setHttpOnly(true);
+			if (isSecure()) {
+				cookie.setSecure(true);
+			}
 		}
 		// Runs in every case, after the explicit header, with the possibly encrypted cookie.
 		super.addCookie(cookie);

@@ -141,7 +141,7 @@ public class SessionTimeoutFilter implements Filter {
 	private boolean isStartup(HttpServletRequest req) {
 		String requestPath = req.getRequestURI();
 		String contextPath = req.getContextPath();
-		return requestPath.equalsIgnoreCase(contextPath);
+		return requestPath.equalsIgnoreCase(contextPath) || requestPath.equalsIgnoreCase(contextPath + "/");
 	}
 
 	/**

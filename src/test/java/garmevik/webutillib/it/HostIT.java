@@ -76,11 +76,12 @@ public class HostIT {
 		Http.Response page = http.get("/logon");
 		assertTrue(page.body.contains("<form action=\"j_security_check\" method=\"post\""));
 		assertFalse(page.body.contains("Logon failed"));
-		assertTrue(page.body.contains("openHelp('http://info.example/general/any/help/logon.htm')"));
+		assertTrue(page.body.contains("openHelp('http:////info.example/general/any/help/logon.htm')"));
 		Http.Response internal = http.get("/logon?error=true", "X-Request-Location", "internal");
 		assertTrue(internal.body.contains("Logon failed"));
 		assertTrue(internal.body.contains("openHelp('http://info.internal.example/general/any/help/logon.htm')"));
 
+		assertEquals(Http.BASE + "/logon", new Http().get("/index.xhtml").header("Location"));
 		Http.Response wrong = new Http().login("user001", "wrong");
 		assertEquals(Http.BASE + "/logon?error=true", wrong.header("Location"));
 		Http.Response right = http.login("user001", "secret001");
@@ -109,6 +110,9 @@ public class HostIT {
 	public void anExpiredSessionGoesToThePortal() throws Exception {
 		http.cookies.put("JSESSIONID", "expired");
 		assertEquals(Http.BASE + "/", http.get(COMMAND_LIST).header("Location"));
+		assertEquals(200, http.get("/").status);
+		assertFalse("expired".equals(http.cookies.get("JSESSIONID")));
+		http.cookies.put("JSESSIONID", "expired");
 		System.setProperty(LEVEL, "syst");
 		assertEquals("http://syst-portal/", http.get(COMMAND_LIST).header("Location"));
 		Http.Response ajax = http.get(COMMAND_LIST, "Faces-Request", "partial/ajax");

@@ -25,9 +25,9 @@ public class JsfIT {
 	}
 
 	/** Submits a form of the page as the browser does, with the button or link that was clicked. */
-	private Http.Response submit(String page, String form, String fields) throws Exception {
+	private Http.Response submit(String page, String form, String fields, String... headers) throws Exception {
 		String body = http.get(page).body;
-		return http.post(page, form + "=" + form + "&" + fields + "&javax.faces.ViewState=" + Http.encode(Http.viewState(body)));
+		return http.post(page, form + "=" + form + "&" + fields + "&javax.faces.ViewState=" + Http.encode(Http.viewState(body)), headers);
 	}
 
 	private String index(String... headers) throws Exception {
@@ -70,12 +70,16 @@ public class JsfIT {
 		assertTrue(form.contains("<option value=\"FR\">Fran\u00e7ais</option>"));
 		assertTrue(form.contains("<option value=\"EN\" selected=\"selected\">English</option>"));
 
+		String store = "123456789012345678901234567890123456789012345678901234567890";
 		Http.Response save = submit("/sessionContext.xhtml", "sessionForm", "sessionForm%3Alanguage=FR"
-				+ "&sessionForm%3Alocation=store&sessionForm%3AstoreNumber=4711&sessionForm%3Asave=Save");
+				+ "&sessionForm%3Alocation=store&sessionForm%3AstoreNumber=" + store + "&sessionForm%3Asave=Save",
+				"X-Forwarded-Proto", "https");
 		assertEquals(Http.BASE, save.header("Location"));
 		String cookies = save.headers("Set-Cookie").toString();
 		assertTrue(cookies, cookies.contains("f_languageKey=encr") && cookies.contains("location_id=encr"));
-		assertTrue(cookies, cookies.contains("; HttpOnly"));
+		for (String cookie : save.headers("Set-Cookie")) {
+			assertTrue(cookie, cookie.startsWith("JSESSIONID") || cookie.contains("; HttpOnly") && cookie.contains("; Secure"));
+		}
 		assertTrue(http.get("/").body.contains("<span id=\"language\">FR</span>"));
 
 		submit("/index.xhtml", "toolbar", "toolbar%3AsessionContext=toolbar%3AsessionContext");
@@ -117,8 +121,8 @@ public class JsfIT {
 	@Test
 	public void helpLinks() throws Exception {
 		String page = index();
-		assertTrue(page.contains("id=\"helpdesk\" href=\"info.example/general/en/help/helpdesk.htm\""));
-		assertTrue(page.contains("id=\"help\" href=\"info.example/programs/webutillib/en/help.htm#index\""));
+		assertTrue(page.contains("id=\"helpdesk\" href=\"//info.example/general/en/help/helpdesk.htm\""));
+		assertTrue(page.contains("id=\"help\" href=\"//info.example/programs/webutillib/en/help.htm#index\""));
 		assertTrue(index("X-Request-Location", "internal")
 				.contains("id=\"helpdesk\" href=\"http://info.internal.example/general/en/help/helpdesk.htm\""));
 	}
@@ -139,5 +143,7 @@ public class JsfIT {
 				+ "The application ended abnormally.<br/>Please try again, or contact the <a href="));
 		assertTrue(inline, inline.contains("with log number " + (number + 2)));
 		assertTrue(http.get("/unexpectedError.jsp?lognumber=42").body.contains("<span id=\"lognumber\">42</span>"));
+		assertTrue(http.get("/unexpectedError.jsp?lognumber=" + Http.encode("<i>1</i>")).body
+				.contains("<span id=\"lognumber\">&lt;i&gt;1&lt;/i&gt;</span>"));
 	}
 }

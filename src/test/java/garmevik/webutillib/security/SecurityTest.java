@@ -126,6 +126,7 @@ public class SecurityTest {
 		assertEquals(" rest", parameter("1", "name", "keep eval(1) rest"));
 		assertEquals("", parameter("1", "name", "<script>alert(1)</script>"));
 		assertEquals("a<b", parameter("1", "name", "a<b"));
+		assertEquals("internal", parameter("1", "name", "src=\"x\"internal"));
 	}
 
 	@Test
@@ -162,29 +163,35 @@ public class SecurityTest {
 		HttpServletRequest request = request();
 		when(request.getHeader("X-Forwarded-Proto")).thenReturn("https");
 		HttpServletResponse response = mock(HttpServletResponse.class);
+		String store = "123456789012345678901234567890123456789012345678901234567890";
 		new SecurityFilter().doFilter(request, response, (req, res) -> {
-			((HttpServletResponse) res).addCookie(new Cookie("f_languageKey", "FR"));
+			((HttpServletResponse) res).addCookie(new Cookie("location_id", store));
 			((HttpServletResponse) res).addCookie(new Cookie("JSESSIONID", "plain1"));
 			((HttpServletResponse) res).addCookie(new Cookie("LtpaToken2", "plain2"));
 		});
 		ArgumentCaptor<String> headers = ArgumentCaptor.forClass(String.class);
 		verify(response, org.mockito.Mockito.times(3)).addHeader(eq("Set-Cookie"), headers.capture());
-		String language = headers.getAllValues().get(0);
-		assertTrue(language, language.startsWith("f_languageKey=encr"));
-		assertTrue(language, language.endsWith("; HttpOnly; Secure"));
+		String location = headers.getAllValues().get(0);
+		assertTrue(location, location.startsWith("location_id=encr") && !location.contains("\n"));
+		assertTrue(location, location.endsWith("; HttpOnly; Secure"));
+		ArgumentCaptor<Cookie> cookies = ArgumentCaptor.forClass(Cookie.class);
+		verify(response, org.mockito.Mockito.times(3)).addCookie(cookies.capture());
+		assertTrue(cookies.getAllValues().get(0).isHttpOnly() && cookies.getAllValues().get(0).getSecure());
 		assertTrue(headers.getAllValues().get(1).startsWith("JSESSIONID=plain1;"));
 		assertTrue(headers.getAllValues().get(2).startsWith("LtpaToken2=plain2;"));
 
-		String encrypted = language.substring("f_languageKey=".length(), language.indexOf(';'));
+		String encrypted = location.substring("location_id=".length(), location.indexOf(';'));
 		HttpServletRequest next = mock(HttpServletRequest.class);
-		when(next.getCookies()).thenReturn(new Cookie[] { new Cookie("f_languageKey", encrypted) });
-		assertEquals("FR", new SecurityRequestWrapper(next).getCookies()[0].getValue());
+		when(next.getCookies()).thenReturn(new Cookie[] { new Cookie("location_id", encrypted) });
+		assertEquals(store, new SecurityRequestWrapper(next).getCookies()[0].getValue());
 
 		HttpServletResponse plain = mock(HttpServletResponse.class);
 		new SecurityResponseWrapper(plain, false).addCookie(new Cookie("c", "v"));
 		ArgumentCaptor<String> header = ArgumentCaptor.forClass(String.class);
 		verify(plain).addHeader(eq("Set-Cookie"), header.capture());
 		assertFalse(header.getValue(), header.getValue().contains("Secure"));
+		verify(plain).addCookie(cookies.capture());
+		assertTrue(cookies.getValue().isHttpOnly() && !cookies.getValue().getSecure());
 	}
 
 	@Test
