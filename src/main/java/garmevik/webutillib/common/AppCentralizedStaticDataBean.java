@@ -48,9 +48,13 @@ public class AppCentralizedStaticDataBean extends CentralizedStaticDataBean {
 		try {
 			InitialContext ic = new InitialContext();
 			//The AppName is looked up in the application namespace, then in the component environment
-			applicationName  = (String)ic.lookup("java:app/AppName");
-			// The component environment is tried only when the application namespace yields null;
-			// a NamingException from the first lookup skips the fallback and leaves the name null.
+			try {
+				applicationName  = (String)ic.lookup("java:app/AppName");
+			} catch (NamingException e) {
+				LOG.debug(e.toString(),e);
+			}
+			// The component environment is tried when the application namespace yields null or
+			// does not hold the name.
 			if(applicationName==null){
 				applicationName  = (String)ic.lookup("java:comp/env/AppName");
 			}

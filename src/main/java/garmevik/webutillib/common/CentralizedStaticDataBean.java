@@ -4,6 +4,7 @@ import garmevik.coreutillib.security.ass.AssException;
 import garmevik.coreutillib.security.ass.AssToolUtil;
 import garmevik.coreutillib.system.PromotionLevel;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.Hashtable;
@@ -88,7 +89,10 @@ public class CentralizedStaticDataBean implements Serializable {
 			// cutting after "!" and appending the manifest path gives
 			// "jar:file:/x.jar!/META-INF/MANIFEST.MF".
 			String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + MANIFEST_PATH;
-			Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+			Manifest manifest;
+			try (InputStream manifestStream = new URL(manifestPath).openStream()) {
+				manifest = new Manifest(manifestStream);
+			}
 			Attributes attr = manifest.getMainAttributes();
 			defVer = attr.getValue(SPECIFICATION_VER);
 			

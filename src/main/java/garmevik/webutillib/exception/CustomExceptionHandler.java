@@ -71,7 +71,7 @@ public class CustomExceptionHandler extends ExceptionHandlerWrapper {
 							+ "</div></body></html>";
 					fc.getExternalContext().getResponseOutputWriter().write(responseContent);
 
-				} else {
+				} else if (!fc.getExternalContext().isResponseCommitted()) {
 					fc.getExternalContext().redirect(errorPage + "?logNr=" + logNr);
 				}
 			} catch (final IOException ioe) {

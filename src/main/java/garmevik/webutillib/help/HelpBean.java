@@ -77,14 +77,18 @@ public class HelpBean implements Serializable {
 	 * Gets hold of Naming Context set the provider URL and do lookup.
 	 */
 	private String performLookup(String key) {
-		// Every lookup creates a new InitialContext; when it fails the result is an empty string,
-		// so callers append "" rather than null.
+		// Every lookup creates a new InitialContext and closes it; when it fails the result is an
+		// empty string, so callers append "" rather than null.
 		String generalURL = "";
 		try {
 			Hashtable<String,String> env = new Hashtable<String,String>();
 			env.put("java.naming.provider.url", NAMING_PROVIDER);
 			InitialContext ic = new InitialContext(env);
-			generalURL = (String)ic.lookup(key);
+			try {
+				generalURL = (String)ic.lookup(key);
+			} finally {
+				ic.close();
+			}
 		} catch (NamingException e) {
 			LOG.info("[HelpBean] Exception occured during lookup. Key is===>"+key+"====error message===>"+ e.getMessage(), e);
 		}

@@ -57,7 +57,7 @@ class RefreshMethod {
             // Each argument is a fresh no-arg instance of the declared type; a primitive,
             // interface or a class without a public no-arg constructor makes this throw, before
             // invocation.
-            parameterObjects[i] = Class.forName(parameterClasses[i].getCanonicalName()).newInstance();
+            parameterObjects[i] = parameterClasses[i].newInstance();
         }
 
         try {

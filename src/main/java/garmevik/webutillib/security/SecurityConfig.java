@@ -54,13 +54,15 @@ public final class SecurityConfig {
 	 */
 	public static void initialize(final ServletContext context) {
 		
-		try {
-			loadConfig(context.getResourceAsStream(SECURITY_CONFIG_FILE));
+		try (InputStream inputStream = context.getResourceAsStream(SECURITY_CONFIG_FILE)) {
+			loadConfig(inputStream);
 		} catch (IOException e) {
 			LOG.error("An exception occured with message:" + e.getMessage() + ".Security configurations not found, please check that you have placed security.properties under WEB-INF folder");
 			LOG.error(e.getMessage(), e);
+			throw new IllegalStateException(e);
 		} catch (Exception e) {
 			LOG.error("Unable to load security configurations!!" + e);
+			throw new IllegalStateException(e);
 		}
 		
 	}

@@ -1,5 +1,7 @@
 package garmevik.webutillib.security;
 
+import garmevik.coreutillib.security.ass.AssToolUtil;
+
 import java.io.IOException;
 
 import javax.crypto.Cipher;
@@ -68,6 +70,11 @@ public class SecurityFilter implements Filter {
 	private static final String AES_ENCRYPTION_SCHEME = "AES";
 
 	/**
+	 * the key in the settings store of the secret key used to encrypt the cookie
+	 */
+	private static final String COOKIE_ENCRYPTION_KEY_ASS_KEY = "java_cookie_encryption_key";
+
+	/**
 	 * the cipher and key used to encrypt the cookie
 	 */
 	private static Cipher cipher = null;
@@ -131,7 +138,7 @@ public class SecurityFilter implements Filter {
 		try {
 			cipher = Cipher.getInstance(AES_ENCRYPTION_SCHEME);
 			key = new SecretKeySpec(
-					cipher.getClass().toString().substring(0, 16).getBytes(UNICODE_FORMAT), AES_ENCRYPTION_SCHEME);
+					AssToolUtil.getSecureValue(COOKIE_ENCRYPTION_KEY_ASS_KEY).getBytes(UNICODE_FORMAT), AES_ENCRYPTION_SCHEME);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

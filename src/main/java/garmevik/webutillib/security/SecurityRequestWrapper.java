@@ -1,5 +1,11 @@
 package garmevik.webutillib.security;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.Cookie;
@@ -55,10 +61,32 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 	}
 
 	/**
+	 * Override method for calling strip functions on the values of each parameter
+	 */
+	public Map<String, String[]> getParameterMap() {
+		Map<String, String[]> parameters = new LinkedHashMap<String, String[]>();
+		for (String parameter : super.getParameterMap().keySet()) {
+			parameters.put(parameter, getParameterValues(parameter));
+		}
+		return Collections.unmodifiableMap(parameters);
+	}
+
+	/**
 	 * Override method for calling strip function on each header
 	 */
 	public String getHeader(String name) {
 		return validateXSS(name, super.getHeader(name));
+	}
+
+	/**
+	 * Override method for calling strip function on each value of a header
+	 */
+	public Enumeration<String> getHeaders(String name) {
+		List<String> values = new ArrayList<String>();
+		for (Enumeration<String> headers = super.getHeaders(name); headers.hasMoreElements();) {
+			values.add(validateXSS(name, headers.nextElement()));
+		}
+		return Collections.enumeration(values);
 	}
 
 	/**
@@ -105,7 +133,14 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 				this.checkAndRejectRequest(value);
 			}
 			if (SecurityConfig.getInstance().getSecurityProperties().isStripXss()) {
-				return checkAndStripXSS(value);
+				// strip again until nothing is found, since a removal can join the text around it
+				// into a new match
+				String stripped = checkAndStripXSS(value);
+				while (!stripped.equals(value)) {
+					value = stripped;
+					stripped = checkAndStripXSS(value);
+				}
+				return stripped;
 			}
 			if(SecurityConfig.getInstance().getSecurityProperties().isEmptyParameter()) {
 				// Returns the value unchanged when nothing matches, so the "<" and quote removal

@@ -112,6 +112,9 @@ public class SessionContext implements Serializable {
 					location = CONSTANT_STORE;
 					storeNumber = locationUtil.getStoreId();
 					FacesContext.getCurrentInstance().getExternalContext().addResponseCookie(LOCATION_COOKIE_NAME, storeNumber, cookieProperties());
+				}else{
+					location = CONSTANT_STORE;
+					storeNumber = storeIdCookie.getValue();
 				}
 			}else{
 				location = CONSTANT_CENTRAL;

@@ -110,8 +110,10 @@ public class WelcomePageServlet extends HttpServlet {
 			}
 		} catch (AssException asse) {
 			LOGGER.error("Error while retrieving ASS value...", asse);
+			throw new ServletException(asse);
 		} catch (Exception e) {
 			LOGGER.error(e);
+			throw new ServletException(e);
 		}
 	}
 

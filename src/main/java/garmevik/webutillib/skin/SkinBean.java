@@ -4,14 +4,14 @@ import garmevik.coreutillib.system.PromotionLevel;
 
 import java.io.Serializable;
 
-import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.context.SessionScoped;
 import javax.inject.Named;
 
 /**
  * Configuration Skin Bean that hold the current skin for the user
  *
  */
-@ApplicationScoped
+@SessionScoped
 @Named
 public class SkinBean implements Serializable {
 

@@ -41,8 +41,9 @@ public abstract class BaseValidator implements Validator {
         try {
             val(context, component, value);
         } catch (Exception e) {
-            // Outside an ajax or partial request, every exception from val, a ValidatorException
-            // included, is wrapped in a RuntimeException instead of becoming a validation message.
+            // Without a partial view context every exception from val is wrapped in a
+            // RuntimeException; outside an ajax or partial request a ValidatorException is passed
+            // on, so it becomes a validation message, and any other exception is wrapped.
             if (context == null || context.getPartialViewContext() == null) {
                 throw new RuntimeException(e);
             } else if (context.getPartialViewContext().isAjaxRequest()
@@ -54,6 +55,8 @@ public abstract class BaseValidator implements Validator {
                     // do not reach the caller.
                     handleException(context, e);
                 }
+            } else if (e instanceof ValidatorException) {
+                throw (ValidatorException) e;
             } else {
                 throw new RuntimeException(e);
             }

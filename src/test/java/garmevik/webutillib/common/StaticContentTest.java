@@ -34,6 +34,13 @@ public class StaticContentTest {
 				application.getCentralStaticResourcePath("css", "test.css"));
 		assertEquals("https://info.internal.example/static/shared/images/logo.png",
 				application.getCentralStaticResourcePath("shared", "images", "logo.png"));
+		Faces.JNDI.put("java:comp/env/AppName", Faces.JNDI.remove("java:app/AppName"));
+		try {
+			assertEquals("https://info.internal.example/static/webutillib/css/test.css",
+					application.getCentralStaticResourcePath("css", "test.css"));
+		} finally {
+			Faces.JNDI.put("java:app/AppName", Faces.JNDI.remove("java:comp/env/AppName"));
+		}
 		Faces.request("external");
 		assertEquals("info.example/static/web/3.0/css/test.css", frame.getCentralStaticResourcePath("css", "test.css"));
 		assertEquals("localhost", frame.getDomain());

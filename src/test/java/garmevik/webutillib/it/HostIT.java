@@ -104,6 +104,10 @@ public class HostIT {
 		assertEquals(200, tech.get("/welcome").status);
 		tech.cookies.put("location_id", "4711");
 		assertEquals(Http.BASE + "/logon", tech.get("/welcome").header("Location"));
+		http.withSetting("java_admin_techjaid_passwd=", "#", () -> {
+			http.get(Http.REFRESH);
+			assertEquals(500, user.get("/welcome").status);
+		});
 	}
 
 	@Test

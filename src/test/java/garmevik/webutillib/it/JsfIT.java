@@ -90,6 +90,20 @@ public class JsfIT {
 	}
 
 	@Test
+	public void aStoreServerTakesTheStoreFromTheLocationCookie() throws Exception {
+		http.withSetting("#location_store_id", "location_store_id", () -> {
+			http.get(Http.REFRESH);
+			http.cookies.put("location_id", "5555");
+			submit("/index.xhtml", "toolbar", "toolbar%3AsessionContext=toolbar%3AsessionContext");
+			String form = http.get("/sessionContext.xhtml").body;
+			assertTrue(form, form.contains("checked=\"checked\" name=\"sessionForm:location\" id=\"sessionForm:location:1\""));
+			assertTrue(form, form.contains("name=\"sessionForm:storeNumber\" value=\"5555\""));
+			submit("/sessionContext.xhtml", "sessionForm", "sessionForm%3Alanguage=FR&sessionForm%3Asave=Save");
+			assertTrue(http.cookies.get("location_id"), http.cookies.get("location_id").startsWith("encr"));
+		});
+	}
+
+	@Test
 	public void skinByLevelAndChangedInDevelopment() throws Exception {
 		String css = "href=\"/webutillib/javax.faces.resource/css/%s.css.xhtml?ln=webutillib\"";
 		assertTrue(index().contains(String.format(css, "prod")));

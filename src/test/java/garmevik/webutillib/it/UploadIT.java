@@ -69,6 +69,9 @@ public class UploadIT {
 		assertTrue(empty, empty.contains("<span id=\"uploadForm:nameMessage\">A name is required.</span>"));
 		String named = http.post("/upload.xhtml", check + "Jan", "Faces-Request", "partial/ajax").body;
 		assertTrue(named, named.contains("<span id=\"uploadForm:nameMessage\"></span>"));
+		String plain = http.post("/upload.xhtml", "uploadForm=uploadForm&uploadForm%3Acheck=Check&uploadForm%3Aname="
+				+ "&javax.faces.ViewState=" + Http.encode(viewState)).body;
+		assertTrue(plain, plain.contains("<span id=\"uploadForm:nameMessage\">A name is required.</span>"));
 
 		Http.Response back = http.post("/upload.xhtml", "uploadForm=uploadForm&uploadForm%3Aback=Back"
 				+ "&javax.faces.ViewState=" + Http.encode(viewState));

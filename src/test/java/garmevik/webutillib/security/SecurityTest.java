@@ -20,6 +20,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +102,22 @@ public class SecurityTest {
 	}
 
 	@Test
+	public void aMissingOrBrokenSettingsFileStopsTheStart() {
+		try {
+			new AppServletContextListener().contextInitialized(new ServletContextEvent(mock(ServletContext.class)));
+			fail("no settings file");
+		} catch (IllegalStateException expected) {
+			// expected
+		}
+		try {
+			start("garmevik.security.requestRateThrottle.hits=many");
+			fail("a number that is not one");
+		} catch (IllegalStateException expected) {
+			// expected
+		}
+	}
+
+	@Test
 	public void blockModeZeroRejects() {
 		try {
 			parameter("0", "name", "<script>alert(1)</script>");
@@ -127,6 +145,7 @@ public class SecurityTest {
 		assertEquals("", parameter("1", "name", "<script>alert(1)</script>"));
 		assertEquals("a<b", parameter("1", "name", "a<b"));
 		assertEquals("internal", parameter("1", "name", "src=\"x\"internal"));
+		assertEquals("", parameter("1", "name", "src=\njavascript:'x'"));
 	}
 
 	@Test
@@ -138,8 +157,12 @@ public class SecurityTest {
 		when(request.getQueryString()).thenReturn("a=<script>x</script>");
 		when(request.getCookies()).thenReturn(new Cookie[] { new Cookie("c", "vbscript:x") });
 		when(request.getParameterValues("p")).thenReturn(new String[] { "ok", "onload=x" });
+		when(request.getParameterMap()).thenReturn(Collections.singletonMap("p", new String[] { "ok", "onload=x" }));
+		when(request.getHeaders("h")).thenReturn(Collections.enumeration(Arrays.asList("ok", "javascript:x")));
 		SecurityRequestWrapper wrapper = new SecurityRequestWrapper(request);
 		assertEquals("", wrapper.getHeader("h"));
+		assertEquals(Arrays.asList("ok", ""), Collections.list(wrapper.getHeaders("h")));
+		assertEquals(Arrays.asList("ok", ""), Arrays.asList(wrapper.getParameterMap().get("p")));
 		assertEquals("", wrapper.getQueryString());
 		assertEquals("", wrapper.getCookies()[0].getValue());
 		assertEquals("ok", wrapper.getParameterValues("p")[0]);
