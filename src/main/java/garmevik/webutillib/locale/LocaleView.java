@@ -66,7 +66,7 @@ public class LocaleView implements Serializable {
 
 		Iterator<Locale> itr = FacesContext.getCurrentInstance().getApplication().getSupportedLocales();
 		while (itr.hasNext()) {
-			Locale locale = (Locale) itr.next();
+			Locale locale = itr.next();
 			// Comparison ignores case because stored codes are upper-cased while supported locales
 			// come from the application configuration.
 			if (locale.getLanguage().equalsIgnoreCase(langCode))

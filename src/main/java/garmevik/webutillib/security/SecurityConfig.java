@@ -83,7 +83,7 @@ public final class SecurityConfig {
 		Iterator<Object> keysIterator = keys.iterator();
 		while(keysIterator.hasNext()) {
 			key = keysIterator.next().toString();
-			value = properties.getProperty(key).toString();
+			value = properties.getProperty(key);
 			securityEnum = SecurityEnum.getEnum(key);
 			// unknown keys are ignored
 			if (securityEnum == null) {

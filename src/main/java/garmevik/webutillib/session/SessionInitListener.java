@@ -2,7 +2,6 @@ package garmevik.webutillib.session;
 
 import garmevik.coreutillib.context.User;
 import garmevik.webutillib.user.Web;
-import garmevik.webutillib.user.WebUser;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -26,7 +25,7 @@ public class SessionInitListener implements HttpSessionListener {
 
 	public void sessionCreated(HttpSessionEvent se) {
 		// Trigger loading of webUser
-		((WebUser) user).init();
+		user.init();
 	}
 
 	public void sessionDestroyed(HttpSessionEvent se) {

@@ -48,7 +48,7 @@ public abstract class BaseValidator implements Validator {
                 throw new RuntimeException(e);
             } else if (context.getPartialViewContext().isAjaxRequest()
                     || context.getPartialViewContext().isPartialRequest()) {
-                if (e instanceof javax.faces.validator.ValidatorException) {
+                if (e instanceof ValidatorException) {
                     throw (ValidatorException) e;
                 } else {
                     // Other exceptions in an ajax request lead to a redirect to the error page and
