@@ -87,8 +87,7 @@ public class AppCentralizedStaticDataBean extends CentralizedStaticDataBean {
 	    // createResource returns null when no such resource exists in that library, and
 	    // getRequestPath then throws.
 	    Resource resource = context.getApplication().getResourceHandler().createResource(resourceIncType,libraryname);
-	    String url = resource.getRequestPath();
-		return url;
+	    return resource.getRequestPath();
 	}
 	
 	/**

@@ -141,8 +141,7 @@ public class CentralizedStaticDataBean implements Serializable {
 	    // createResource returns null when no such resource exists, and getRequestPath then
 	    // throws.
 	    Resource resource = context.getApplication().getResourceHandler().createResource(resourceIncType); 
-		String url = resource.getRequestPath();
-		return url;
+		return resource.getRequestPath();
 	}
 
 	private void initializeIntExtWebSerUrls() {

@@ -133,9 +133,7 @@ public class CacheRefresher {
 
         // Parameter values are only counted for the lookup; their text is not passed to the
         // method.
-        final String result = commandMethod.execute(this, parameters);
-
-        return result;
+        return commandMethod.execute(this, parameters);
     }
 
     public String getCommandList() {

@@ -26,8 +26,7 @@ class PublicKeyGenerator {
 			fin = new FileInputStream(filePath);
 			CertificateFactory f = CertificateFactory.getInstance(PREF_CERT_TYPE);
 			Certificate certificate = f.generateCertificate(fin);
-			RSAPublicKey pk = (RSAPublicKey) certificate.getPublicKey();
-			return pk;
+			return (RSAPublicKey) certificate.getPublicKey();
 
 		} finally {
 			try {

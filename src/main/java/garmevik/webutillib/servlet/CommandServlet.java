@@ -75,10 +75,9 @@ public class CommandServlet extends HttpServlet {
 			throws AppException {
 		final String message = httpRequest.getParameter(PARAM_MESSAGE);
 		if (message == null || message.length() == 0) {
-			final AppException exc = new AppException();
 			LOGGER.error("[CommandServlet] "
 					+ "WRONG USE: message parameter is missing or has length 0");
-			throw exc;
+			throw new AppException();
 		}
 		return message;
 	}
@@ -156,40 +155,36 @@ public class CommandServlet extends HttpServlet {
 			for (final String param : params) {
 				equalPos = param.indexOf('=');
 				if (equalPos <= 0) {
-					final AppException exc = new AppException();
 					LOGGER.error("[CommandServlet] "
 							+ "Message parameter {" + param + "} is malformed");
 					LOGGER.error("[CommandServlet] "
 							+ "No '=' sign is found or key is empty, "
 							+ "so it can't be parsed to a key-value mapping");
-					throw exc;
+					throw new AppException();
 				}
 				key = param.substring(0, equalPos);
 				value = param.substring(equalPos + 1, param.length());
 				if (parameterMap.containsKey(key)) {
-					final AppException exc = new AppException();
 					LOGGER.error("[CommandServlet] "
 							+ "Parameter name {" + key + "} "
 							+ "is found twice in the message");
-					throw exc;
+					throw new AppException();
 				}
 				if (value.equals("null")) {
-					final AppException exc = new AppException();
 					LOGGER.error("[CommandServlet] "
 							+ "Parameter {" + key + "} has value \"null\".");
 					LOGGER.error("[CommandServlet] "
 							+ "This is not an allowed value");
-					throw exc;
+					throw new AppException();
 				}
 				parameterMap.put(key, value);
 			}
 		} catch (AppException e) {
-			final AppException exc = new AppException(e);
 			LOGGER.error("[CommandServlet] "
 					+ "Unable to parse message {" + message + "}");
 			LOGGER.error("[CommandServlet] "
 					+ "See cause for more details");
-			throw exc;
+			throw new AppException(e);
 		}
 		return parameterMap;
 	}

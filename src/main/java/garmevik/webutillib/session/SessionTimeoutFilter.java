@@ -179,8 +179,6 @@ public class SessionTimeoutFilter implements Filter {
 	 * @return Boolean
 	 */
 	private boolean isSessionInvalid(HttpServletRequest request) {
-		boolean sessionInvalid = (request.getRequestedSessionId() != null) && !request.isRequestedSessionIdValid();
-		
-		return sessionInvalid;
+		return (request.getRequestedSessionId() != null) && !request.isRequestedSessionIdValid();
 	}
 }

@@ -9,7 +9,6 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.MessageFormat;
 
-import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.Cookie;
@@ -91,16 +90,13 @@ public class WelcomePageServlet extends HttpServlet {
 	@Override
 	protected void doPost(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
 		final String remoteUser = req.getRemoteUser();
-		RequestDispatcher rd = null;
 		try {
 			final boolean isStore = isStore(req);
 			final String technicalUserId = getTechnicalUserFromAss();
 			if (PromotionLevel.is(PromotionLevel.ontw)) {
-				rd = req.getRequestDispatcher(INDEX_PAGE);
-				rd.forward(req, resp);
+				req.getRequestDispatcher(INDEX_PAGE).forward(req, resp);
 			} else if (remoteUser != null && (!(technicalUserId.equalsIgnoreCase(remoteUser)) || (!isStore))) {
-				rd = req.getRequestDispatcher(INDEX_PAGE);
-				rd.forward(req, resp);
+				req.getRequestDispatcher(INDEX_PAGE).forward(req, resp);
 			}
 			// Technical user in a store (or no user): redirect to the logon servlet
 			else {
@@ -123,8 +119,7 @@ public class WelcomePageServlet extends HttpServlet {
 	 * @throws AssException
 	 */
 	private final String getTechnicalUserFromAss() throws AssException {
-		String assValue = null;
-		assValue = AssToolUtil.getSecureValue(LDAP_ADMIN_TECHJAID_ASS_KEY);
+		final String assValue = AssToolUtil.getSecureValue(LDAP_ADMIN_TECHJAID_ASS_KEY);
 		if (assValue != null && assValue.indexOf(LDAP_ADMIN_SEPARATOR_CHAR) > 0) {
 			return assValue.substring(0, assValue.indexOf(LDAP_ADMIN_SEPARATOR_CHAR));
 		} else {
