@@ -70,7 +70,7 @@ public class AppCentralizedStaticDataBean extends CentralizedStaticDataBean {
 		}else{
 			resTypeFolderurl.append(applicationCentralStatContLoc());
 			resTypeFolderurl.append(applicationName);
-			resTypeFolderurl.append("/");
+			resTypeFolderurl.append(WebConstants.URI_RELATIVE_SEPARATOR);
 			resTypeFolderurl.append(resTypIncRes);
 		}		
     	return resTypeFolderurl.toString();
@@ -105,7 +105,7 @@ public class AppCentralizedStaticDataBean extends CentralizedStaticDataBean {
 		}else{
 			resTypeFolderurl.append(applicationCentralStatContLoc());
 			resTypeFolderurl.append(rootDirec);
-			resTypeFolderurl.append("/");
+			resTypeFolderurl.append(WebConstants.URI_RELATIVE_SEPARATOR);
 			resTypeFolderurl.append(resTypIncRes);
 		}	
     	return resTypeFolderurl.toString();
@@ -114,7 +114,7 @@ public class AppCentralizedStaticDataBean extends CentralizedStaticDataBean {
 	private String applicationCentralStatContLoc() {
 		StringBuilder staticContentPath=new StringBuilder();
 		staticContentPath.append(getStaticContentURL(true));
-		staticContentPath.append("static/");
+		staticContentPath.append(WebConstants.STATIC_CONTENT_PATH_AFTER_CONTEXT_APPLICATIOM);
 		return staticContentPath.toString();
 	}
 	

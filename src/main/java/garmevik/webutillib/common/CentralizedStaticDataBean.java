@@ -74,7 +74,7 @@ public class CentralizedStaticDataBean implements Serializable {
 	private String frameCentralStatContLoc() {
 		StringBuilder staticContentPath=new StringBuilder();
 		staticContentPath.append(getStaticContentURL(true));
-		staticContentPath.append("static/web/");
+		staticContentPath.append(WebConstants.STATIC_CONTENT_PATH_AFTER_CONTEXT);
 
 		return staticContentPath.toString();
 	}
@@ -125,7 +125,7 @@ public class CentralizedStaticDataBean implements Serializable {
 			// for example ".../static/web/3.0/css/role.style.css".
 			resTypeFolderurl.append(frameCentralStatContLoc());
 			resTypeFolderurl.append(currentFrameVersion);
-			resTypeFolderurl.append("/");
+			resTypeFolderurl.append(WebConstants.URI_RELATIVE_SEPARATOR);
 			resTypeFolderurl.append(resTypIncRes);
 		}
 		return resTypeFolderurl.toString();
@@ -145,8 +145,8 @@ public class CentralizedStaticDataBean implements Serializable {
 	}
 
 	private void initializeIntExtWebSerUrls() {
-		intranetAppUrl = performLookup("garmevik/infosite");
-		externalAppUrl = performLookup("garmevik/infosite_external");
+		intranetAppUrl = performLookup(WebConstants.KEY_JNDI_GENERAL_HELP);
+		externalAppUrl = performLookup(WebConstants.KEY_JNDI_GENERAL_HELP_EXTERNAL);
 	}
 	
 	private String performLookup(String key) {

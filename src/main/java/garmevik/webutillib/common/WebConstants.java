@@ -57,13 +57,7 @@ public class WebConstants
     public static final String JAVA_REQUEST_LOCATION_INTERNAL = "java_request_location_internal";
     public static final String JAVA_INTRANET_DOMAIN_NAME = "java_intranet_domain_name";
     public static final String JAVA_INTRANET_DEFAULT_DOMAIN_NAME = "corp.example";
-    /**
-     * Same text as the literal "static/web/" appended by CentralizedStaticDataBean.
-     */
     public static final String STATIC_CONTENT_PATH_AFTER_CONTEXT = "static/web/";
-    /**
-     * Same text as the literal "static/" appended by AppCentralizedStaticDataBean.
-     */
     public static final String STATIC_CONTENT_PATH_AFTER_CONTEXT_APPLICATIOM = "static/";
     public static final String URI_SCHEME_SEPARATOR = "://";
     public static final String URI_RELATIVE_SEPARATOR = "/";

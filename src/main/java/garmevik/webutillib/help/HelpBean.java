@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import javax.enterprise.context.ApplicationScoped;
 import javax.faces.context.FacesContext;
 import javax.inject.Named;
+import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.servlet.http.HttpServletRequest;
@@ -82,7 +83,7 @@ public class HelpBean implements Serializable {
 		String generalURL = "";
 		try {
 			Hashtable<String,String> env = new Hashtable<String,String>();
-			env.put("java.naming.provider.url", NAMING_PROVIDER);
+			env.put(Context.PROVIDER_URL, NAMING_PROVIDER);
 			InitialContext ic = new InitialContext(env);
 			try {
 				generalURL = (String)ic.lookup(key);
@@ -125,10 +126,10 @@ public class HelpBean implements Serializable {
 					result.append(HelpBean.URI_SCHEME_SEPARATOR);
 				}
 				result.append(performLookup(KEY_JNDI_GENERAL_HELP));
-				result.append("/");
+				result.append(URI_RELATIVE_SEPARATOR);
 			}else{
 				result.append(performLookup(KEY_JNDI_GENERAL_HELP_EXTERNAL));
-				result.append("/");
+				result.append(URI_RELATIVE_SEPARATOR);
 			}
 		} catch (AssException e) {
 			LOG.info("[LogonView - getURL] Failed to retrieve location header 'internal' present in key : "+JAVA_REQUEST_LOCATION_INTERNAL, e);
@@ -165,10 +166,10 @@ public class HelpBean implements Serializable {
 					result.append(HelpBean.URI_SCHEME_SEPARATOR);
 				}
 				result.append(performLookup(KEY_JNDI_GENERAL_HELP));
-				result.append("/");
+				result.append(URI_RELATIVE_SEPARATOR);
 			}else{
 				result.append(performLookup(KEY_JNDI_GENERAL_HELP_EXTERNAL));
-				result.append("/");
+				result.append(URI_RELATIVE_SEPARATOR);
 			}
 		} catch (AssException e) {
 			LOG.info("[LogonView - getURL] Failed to retrieve location header 'internal' present in key : "+JAVA_REQUEST_LOCATION_INTERNAL, e);

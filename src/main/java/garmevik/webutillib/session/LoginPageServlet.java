@@ -1,5 +1,6 @@
 package garmevik.webutillib.session;
 
+import garmevik.webutillib.common.WebConstants;
 import garmevik.webutillib.help.HelpBean;
 
 import java.io.BufferedOutputStream;
@@ -77,11 +78,11 @@ public class LoginPageServlet extends HttpServlet {
 		String html = null;
 		BufferedOutputStream out = null;
 
-		resp.setContentType("text/html;charset=UTF-8");
-		resp.setCharacterEncoding("UTF-8");
+		resp.setContentType(WebConstants.CONTENT_TYPE_TEXT_HTML_CHARSET_UTF8);
+		resp.setCharacterEncoding(WebConstants.UTF8);
 		out = new BufferedOutputStream(resp.getOutputStream());
 		html = getHTML(req, resp);
-		out.write(html.getBytes("ISO-8859-1"));
+		out.write(html.getBytes(WebConstants.ISO88591));
 		out.flush();
 		out.close();
 	}
@@ -89,10 +90,10 @@ public class LoginPageServlet extends HttpServlet {
 
 	private String getHTML(final HttpServletRequest req, final HttpServletResponse resp) {
 		String error = null;
-		if ("true".equalsIgnoreCase(req.getParameter("error"))) {
+		if (WebConstants.TRUE.equalsIgnoreCase(req.getParameter(WebConstants.ERROR))) {
 			error = ERROR_MESSAGE;
 		} else {
-			error = "";
+			error = WebConstants.EMPTY;
 		}
 		return getLogonIdEditableHTML(req, error);
 	}
@@ -115,7 +116,7 @@ public class LoginPageServlet extends HttpServlet {
 		.append(LOGON_PAGE_CONTENT_PART1)
 		.append(error)
 		.append(LOGON_PAGE_CONTENT_PART2)
-		.append(req.getScheme()).append("://").append(helpBean.getLogonHelpURL(req))
+		.append(req.getScheme()).append(WebConstants.COLON_SLASH_SLASH).append(helpBean.getLogonHelpURL(req))
 		.append(LOGON_PAGE_CONTENT_PART3);
 		return logonHtmlContentBuilder.toString();
 	}

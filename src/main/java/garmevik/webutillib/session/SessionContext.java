@@ -199,7 +199,7 @@ public class SessionContext implements Serializable {
 	 * @param langCode the code of the language
 	 */
 	private void switchLanguage(String langCode) {
-		FacesContext.getCurrentInstance().getExternalContext().addResponseCookie("f_languageKey", langCode, cookieProperties());
+		FacesContext.getCurrentInstance().getExternalContext().addResponseCookie(LocaleView.COOKIE_KEY_LANGUAGE, langCode, cookieProperties());
 	}
 	
 	/**

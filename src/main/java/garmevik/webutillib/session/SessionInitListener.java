@@ -1,6 +1,7 @@
 package garmevik.webutillib.session;
 
 import garmevik.coreutillib.context.User;
+import garmevik.webutillib.common.WebConstants;
 import garmevik.webutillib.user.Web;
 
 import java.lang.reflect.Field;
@@ -36,7 +37,7 @@ public class SessionInitListener implements HttpSessionListener {
 		while (e.hasMoreElements()) {
 			String name = e.nextElement();
 			// Only attributes whose name contains 'viewmap' are cleared.
-			if (name.contains("viewmap")) {
+			if (name.contains(WebConstants.VIEWMAP)) {
 				// Get the attribute object itself.
 				Object ViewScopedbean = sess.getAttribute(name);
 				// Get all the internal members.
