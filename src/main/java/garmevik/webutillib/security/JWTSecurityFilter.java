@@ -112,10 +112,10 @@ public class JWTSecurityFilter implements Filter {
 
 				String iss = jwtContext.getJwtClaims().getIssuer()!=null?jwtContext.getJwtClaims().getIssuer():"";
 				List<String> aud = jwtContext.getJwtClaims().getAudience()!=null?jwtContext.getJwtClaims().getAudience():Collections.emptyList();
-				String jwtTokenIssKey = AssToolUtil.getNonSecureValue(JWT_TOKEN_ISS_KEY);
-				String jwtTokenAddKey = AssToolUtil.getNonSecureValue(JWT_TOKEN_AUD_KEY);
+				String expectedIssuer = AssToolUtil.getNonSecureValue(JWT_TOKEN_ISS_KEY);
+				String expectedAudience = AssToolUtil.getNonSecureValue(JWT_TOKEN_AUD_KEY);
 				
-				if(iss.equals(jwtTokenIssKey) && aud.contains(jwtTokenAddKey)){
+				if(iss.equals(expectedIssuer) && aud.contains(expectedAudience)){
 					PublicJsonWebKey jwtKeyPair = PublicJsonWebKey.Factory.newPublicJwk(cert);
 					JwtConsumerBuilder jwtConsumerBuilder = new JwtConsumerBuilder().setRequireExpirationTime().setAllowedClockSkewInSeconds(JWT_TOKEN_SKEW).setRequireSubject().setExpectedIssuer(iss)
 							.setExpectedAudience(aud.toArray(new String[aud.size()]))

@@ -39,29 +39,29 @@ public class SessionInitListener implements HttpSessionListener {
 			// Only attributes whose name contains 'viewmap' are cleared.
 			if (name.contains(WebConstants.VIEWMAP)) {
 				// Get the attribute object itself.
-				Object ViewScopedbean = sess.getAttribute(name);
+				Object viewScopedBean = sess.getAttribute(name);
 				// Get all the internal members.
-				Field[] fields = ViewScopedbean.getClass().getDeclaredFields();
-				for (Field key : fields) {
+				Field[] fields = viewScopedBean.getClass().getDeclaredFields();
+				for (Field field : fields) {
 					// Do not reset booleans, statics and finals.
 					// Do not reset ViewScoped or ApplicationScoped members.
-					if (key.getType() != boolean.class && // If not boolean
-							!Modifier.isStatic(key.getModifiers()) && // If not static
-							!Modifier.isFinal(key.getModifiers()) && // If not final
-							!key.getType().isAnnotationPresent(ViewScoped.class) && // If not ViewScoped
-							!key.getType().isAnnotationPresent(ApplicationScoped.class) && // If not ApplicationScoped
-							key.getType() != int.class && // If not int, long, double, byte, short, float or char -> primitive types
-							key.getType() != long.class &&
-							key.getType() != double.class &&
-							key.getType() != byte.class &&
-							key.getType() != short.class &&
-							key.getType() != float.class &&
-							key.getType() != char.class) {
+					if (field.getType() != boolean.class && // If not boolean
+							!Modifier.isStatic(field.getModifiers()) && // If not static
+							!Modifier.isFinal(field.getModifiers()) && // If not final
+							!field.getType().isAnnotationPresent(ViewScoped.class) && // If not ViewScoped
+							!field.getType().isAnnotationPresent(ApplicationScoped.class) && // If not ApplicationScoped
+							field.getType() != int.class && // If not int, long, double, byte, short, float or char -> primitive types
+							field.getType() != long.class &&
+							field.getType() != double.class &&
+							field.getType() != byte.class &&
+							field.getType() != short.class &&
+							field.getType() != float.class &&
+							field.getType() != char.class) {
 
 						// Set the accessibility to true and set the member to null in order to flush the memory usage.
-						key.setAccessible(true);
+						field.setAccessible(true);
 						try {
-							key.set(ViewScopedbean, null);
+							field.set(viewScopedBean, null);
 						} catch (IllegalAccessException x) {
 							x.printStackTrace();
 						}

@@ -65,19 +65,19 @@ public class LogonView implements Serializable {
     }
 
     private String getURL() throws Exception {
-        String URL = PORTAL_URL_EXTERNAL;
+        String portalUrlKey = PORTAL_URL_EXTERNAL;
         String locationHeader = ((HttpServletRequest) FacesContext.getCurrentInstance().getExternalContext().getRequest())
             .getHeader(AssToolUtil.getNonSecureValue(JAVA_REQUEST_LOCATION_HEADER));
         String loggedOnUserId = FacesContext.getCurrentInstance().getExternalContext().getRemoteUser();
         if (pattern.matcher(loggedOnUserId).matches()) {
-            URL = PORTAL_URL_SUPPLIER;
+            portalUrlKey = PORTAL_URL_SUPPLIER;
         } else if (AssToolUtil.getNonSecureValue(JAVA_REQUEST_LOCATION_INTERNAL).equalsIgnoreCase(locationHeader)) {
             LOG.debug("Internal Location");
-            URL = PORTAL_URL_INTERNAL;
+            portalUrlKey = PORTAL_URL_INTERNAL;
         } else if (AssToolUtil.getNonSecureValue(JAVA_REQUEST_LOCATION_EXTERNAL).equalsIgnoreCase(locationHeader)) {
             LOG.debug("External Location");
-            URL = PORTAL_URL_EXTERNAL;
+            portalUrlKey = PORTAL_URL_EXTERNAL;
         }
-        return AssToolUtil.getNonSecureValue(URL);
+        return AssToolUtil.getNonSecureValue(portalUrlKey);
     }
 }
